@@ -170,8 +170,8 @@ public class HttpUtils {
         aRequestThread.needShowLoading = needShowLoading;
         aRequestThread.context = aContext;
 
-        // The entry stays listed until onResponse removes it. Duplicate checks and retries depend
-        // on that.
+        // The entry stays listed until onResponse, or the failed retry, removes it. Duplicate
+        // checks depend on that.
         requesList.add(aRequestThread);
 
         if (isPost) {
@@ -222,10 +222,10 @@ public class HttpUtils {
             @Override
             public void onFailure(Call aCall, IOException e) {
                 try {
-                    // The retry goes through doPostConnect with this same request record.
-                    if (requesList.contains(request)) {
-
-                        doPostConnect(request);
+                    // A failed call is sent once more as the same form POST.
+                    if (requesList.contains(request) && !request.retried) {
+                        request.retried = true;
+                        doPostToConnect(request, map);
                     } else {
                         request.aHttpCallback.onNetworkError();
                         requesList.remove(request);
@@ -269,14 +269,15 @@ public class HttpUtils {
     }
 
     private static void doPostConnect(final RequestThread request) {
-        Request.Builder aBuilder = new Request.Builder().url(request.ApiCmd);
+        Request.Builder aBuilder = new Request.Builder().url(request.ApiCmd).post(request.params);
         Log.e(TAG, request.ApiCmd + "?" + bodyToString(aBuilder.build()));
         mOkHttpClient.newCall(aBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call aCall, IOException e) {
-                // A failed call is sent again while the request is still listed. onNetworkError
-                // runs only if the entry was already removed from requesList.
-                if (requesList.contains(request)) {
+                // A failed call is sent once more. When that fails too, the entry is unlisted and
+                // onNetworkError runs.
+                if (requesList.contains(request) && !request.retried) {
+                    request.retried = true;
                     doPostConnect(request);
                 } else {
                     request.aHttpCallback.onNetworkError();
@@ -301,9 +302,9 @@ public class HttpUtils {
         mOkHttpClient.newCall(aRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call aCall, IOException e) {
-                // A failed call is sent again as GET with the same query while the entry is
-                // listed.
-                if (requesList.contains(request)) {
+                // A failed call is sent once more as GET with the same query.
+                if (requesList.contains(request) && !request.retried) {
+                    request.retried = true;
                     doGetConnect(request);
                 } else {
                     request.aHttpCallback.onNetworkError();
@@ -464,6 +465,7 @@ public class HttpUtils {
         public int needShowLoading = 0;
         public Context context = null;
         public String datasUrl;
+        public boolean retried;
     }
 
 }

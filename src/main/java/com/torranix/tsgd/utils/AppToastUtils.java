@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-public final class TToast {
+public final class AppToastUtils {
 
     private static Toast sToast;
 

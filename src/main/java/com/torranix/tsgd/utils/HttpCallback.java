@@ -1,0 +1,8 @@
+package com.torranix.tsgd.utils;
+
+public interface HttpCallback {
+
+    void onSuccess(String result);
+
+    void onNetworkError();
+}

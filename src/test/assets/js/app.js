@@ -1,0 +1,1 @@
+var tsgd = "asset";

@@ -1,0 +1,10 @@
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for androidx.appcompat's AppCompatActivity, which no registry reachable here serves:
+ * a plain framework Activity.
+ */
+public class AppCompatActivity extends Activity {
+}
