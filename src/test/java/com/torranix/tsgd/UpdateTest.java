@@ -72,7 +72,7 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void updateCheckShowsNoDialogWithoutANewerVersion() throws Exception {
+    public void forcedUpgradeAndRepliesWithoutANewerVersion() throws Exception {
         AlertDialog forced = upgradeDialog(release("2.0", 1, "http://app.example/tsgd.apk"));
         assertEquals(View.VISIBLE, forced.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
