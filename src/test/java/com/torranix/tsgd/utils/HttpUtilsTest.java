@@ -107,7 +107,7 @@ public class HttpUtilsTest {
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        HttpUtils.requestWxHttp(context, HttpUtils.GET_WX_CODE, null, 0, false, false, "code=1", callback);
+        HttpUtils.requestHttp(context, HttpUtils.GET_WX_INFO, null, 0, false, false, "a=1", callback);
         assertEquals("network error", heard.poll());
     }
 
