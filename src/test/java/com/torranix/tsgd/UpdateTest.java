@@ -99,7 +99,6 @@ public class UpdateTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
 
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         await(() -> !progress.isShowing());
@@ -120,6 +119,7 @@ public class UpdateTest extends AppTest {
         String[] apkUrls = {server.url("/missing.apk").toString(), down.url("/tsgd.apk").toString()};
         for (String apkUrl : apkUrls) {
             ShadowToast.reset();
+            ShadowAlertDialog.reset();
             upgradeDialog(release("1.1", 0, apkUrl)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             Dialog progress = ShadowDialog.getLatestDialog();

@@ -97,11 +97,12 @@ public class HttpUtilsTest {
         server.start();
         String url = server.url("/refused").toString();
         server.shutdown();
-        HttpUtils.requestHttp(context, url, null, 0, false, false, "a=1", callback);
+        // Each call has its own URL: onNetworkError runs before the entry is unlisted, so a repeat would be dropped.
+        HttpUtils.requestHttp(context, url + "/get", null, 0, false, false, "a=1", callback);
         assertEquals("network error", next());
-        HttpUtils.requestHttp(context, url, RequestBody.create(null, "x"), 0, false, true, null, callback);
+        HttpUtils.requestHttp(context, url + "/post", RequestBody.create(null, "x"), 0, false, true, null, callback);
         assertEquals("network error", next());
-        HttpUtils.requestToHttp(context, url, 0, false, true, null, Collections.<String, Object>singletonMap("a", 1), callback);
+        HttpUtils.requestToHttp(context, url + "/form", 0, false, true, null, Collections.<String, Object>singletonMap("a", 1), callback);
         assertEquals("network error", next());
         assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
 
