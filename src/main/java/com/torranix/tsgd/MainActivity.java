@@ -69,6 +69,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements UnifiedBannerADListener, RewardVideoADListener {
     private static final String TAG =MainActivity.class.getSimpleName();
@@ -96,6 +97,7 @@ public class MainActivity extends AppCompatActivity implements UnifiedBannerADLi
     private boolean adLoaded;    // 广告加载成功
     private boolean videoCached; // 视频素材加载成功
     private Context mContext;
+    private WxRequestSucReciever wxRequestSucReciever;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,10 +105,11 @@ public class MainActivity extends AppCompatActivity implements UnifiedBannerADLi
         mContext = this;
         EventBus.getDefault().register(this);
         initUI();
-        WxRequestSucReciever wxRequestSucReciever = new WxRequestSucReciever();
+        wxRequestSucReciever = new WxRequestSucReciever();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tsgd.WxRequestSucReciever");
-        registerReceiver(wxRequestSucReciever,intentFilter);
+        //只收本应用（同签名）发出的广播
+        registerReceiver(wxRequestSucReciever,intentFilter,"com.torranix.tsgd.permission.WX_AUTH",null);
         //检查更新
         NetworkUtils.postVersion(AppInfoUtils.getVersionName(mContext), new NetworkUtils.NetCallback() {
             @Override
@@ -490,7 +493,12 @@ public class MainActivity extends AppCompatActivity implements UnifiedBannerADLi
                 }
                 try {
                     Log.e("url",url);
-                    webView.loadUrl(url);
+                    if (Uri.parse(pageUrl).getHost().equals(Uri.parse(url).getHost())) {
+                        webView.loadUrl(url);
+                    } else {
+                        //站外地址交给系统打开，不带 jsObject
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 } catch (Exception e) {
                     return false;
                 }
@@ -647,6 +655,8 @@ public class MainActivity extends AppCompatActivity implements UnifiedBannerADLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(wxRequestSucReciever);
+        EventBus.getDefault().unregister(this);
         webView.stopLoading();
         webView.removeAllViews();
         webView.destroy();
@@ -741,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements UnifiedBannerADLi
              BaseApi.getInstance().requestWeChatCode(MainActivity.this, AppContUtils.WX_APP_ID, AppContUtils.WX_APP_SECRET, code, "authorization_code", new BaseApi.WXRequestCallBack() {
                  @Override
                  public void onSuccess(boolean type, String result) {
-                     webView.loadUrl("javascript:wechatNativeCallback('"+result+"')");
+                     webView.loadUrl("javascript:wechatNativeCallback("+JSONObject.quote(result)+")");
                  }
 
                  @Override

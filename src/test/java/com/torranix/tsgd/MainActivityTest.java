@@ -17,8 +17,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTest {
 
     @Test
-    public void startOpensTheGameWithItsBridge() {
-        MainActivity activity = startMainActivity();
+    public void startOpensTheGameWithItsBridgeAndDestroyLetsGo() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WebView webView = webView(activity);
         WebSettings settings = webView.getSettings();
         assertEquals("http://app.example/", shadowOf(webView).getLastLoadedUrl());
@@ -51,6 +55,10 @@ public class MainActivityTest extends AppTest {
         assertSame(activity, shadowOf(webView).getJavascriptInterface("jsObject"));
         assertTrue(settings.getUserAgentString().endsWith("tsgd/1.0"));
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
+
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.tsgd.WxRequestSucReciever")).isEmpty());
     }
 
     @Test
@@ -81,15 +89,22 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void linksStayInTheWebViewAndBackGoesBackFirst() {
+    public void linksStayInTheWebViewOutsideLinksGoToTheBrowserAndBackGoesBackFirst() {
         MainActivity activity = startMainActivity();
         WebView webView = webView(activity);
         final Uri link = Uri.parse("http://app.example/level/2");
+        final Uri[] clicked = {link};
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> link);
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> clicked[0]);
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
         assertEquals(link.toString(), shadowOf(webView).getLastLoadedUrl());
+        clicked[0] = Uri.parse("http://other.example/");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
+        assertEquals(link.toString(), shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(clicked[0], browser.getData());
         // the shadow keeps no history of its own: record the two pages as a WebView would
         shadowOf(webView).pushEntryToHistory("http://app.example/");
         shadowOf(webView).pushEntryToHistory(link.toString());

@@ -1,5 +1,7 @@
 package com.torranix.tsgd;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -12,6 +14,7 @@ import com.torranix.tsgd.utils.AppContUtils;
 import com.torranix.tsgd.utils.BaseApi;
 import com.torranix.tsgd.wxapi.WXEntryActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,15 +56,21 @@ public class WeChatTest extends AppTest {
         assertEquals("snsapi_userinfo", ((SendAuth.Req) sent.get(0)).scope);
 
         String reply = "{\"access_token\":\"AT\",\"expires_in\":7200,\"refresh_token\":\"RT\",\"openid\":\"OID\","
-                + "\"scope\":\"snsapi_userinfo\"}";
+                + "\"scope\":\"snsapi_userinfo\",\"nickname\":\"Tom's\"}";
         replies.put("/sns/oauth2/access_token", new MockResponse().setBody(reply));
+        // another app's broadcast with this action is not heard
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("com.tsgd.WxRequestSucReciever").putExtra("code", "FOREIGN"));
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "CODE1";
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).create().get();
         entry.onResp(resp);
         assertTrue(entry.isFinishing());
 
-        await(() -> ("javascript:wechatNativeCallback('" + reply + "')").equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+        await(() -> ("javascript:wechatNativeCallback(" + JSONObject.quote(reply) + ")").equals(shadowOf(webView(activity)).getLastLoadedUrl()));
         RecordedRequest token = server.takeRequest();
         while (!token.getPath().startsWith("/sns/")) {
             token = server.takeRequest();

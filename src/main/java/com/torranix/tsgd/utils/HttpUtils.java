@@ -7,9 +7,10 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -36,7 +37,7 @@ public class HttpUtils {
     private static volatile HttpUtils mHttpRequest = null;
     private static OkHttpClient mOkHttpClient;
     private static Context mContext = null;
-    private static List<RequestThread> requesList = new ArrayList<>();
+    private static List<RequestThread> requesList = new CopyOnWriteArrayList<>();
 
     /**
      * Double-checked locking: mHttpRequest must stay volatile so that no other thread can see a
@@ -76,7 +77,7 @@ public class HttpUtils {
         if (aContext == null) {
             Log.e(TAG, "aContext is null");
         } else {
-            mContext = aContext;
+            mContext = aContext.getApplicationContext();
         }
         // A null context counts as no network, so the caller gets onNetworkError.
         if (isNetworkConnected(aContext)) {
@@ -102,7 +103,7 @@ public class HttpUtils {
         if (aContext == null) {
             Log.e(TAG, "aContext is null");
         } else {
-            mContext = aContext;
+            mContext = aContext.getApplicationContext();
         }
         if (isNetworkConnected(aContext)) {
             String aRequestUrl = DEBUG_SERVER_BASE_URL + url;
@@ -127,7 +128,7 @@ public class HttpUtils {
         if (aContext == null) {
             Log.e(TAG, "aContext is null");
         } else {
-            mContext = aContext;
+            mContext = aContext.getApplicationContext();
         }
         if (isNetworkConnected(aContext)) {
             // A relative url is resolved against WEIXIN_URL instead of DEBUG_SERVER_BASE_URL.
@@ -217,7 +218,8 @@ public class HttpUtils {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Log.e(TAG, request.ApiCmd + "?" + bodyToString(aBuilder.build()));
+        // The body may carry credentials, so only the endpoint is logged
+        Log.e(TAG, request.ApiCmd);
         mOkHttpClient.newCall(aBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call aCall, IOException e) {
@@ -254,8 +256,8 @@ public class HttpUtils {
         StringBuffer stringBuffer = new StringBuffer();
         try {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                stringBuffer.append(entry.getKey())
-                        .append("=").append(entry.getValue())
+                stringBuffer.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"))
                         .append("&");
             }
             // This drops the trailing "&". For example, {a=1, b=2} gives "a=1&b=2", in the map's
@@ -270,7 +272,8 @@ public class HttpUtils {
 
     private static void doPostConnect(final RequestThread request) {
         Request.Builder aBuilder = new Request.Builder().url(request.ApiCmd).post(request.params);
-        Log.e(TAG, request.ApiCmd + "?" + bodyToString(aBuilder.build()));
+        // The body may carry credentials, so only the endpoint is logged
+        Log.e(TAG, request.ApiCmd);
         mOkHttpClient.newCall(aBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call aCall, IOException e) {

@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp instanceof SendAuth.Resp && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             Intent intent = new Intent("com.tsgd.WxRequestSucReciever");
             intent.putExtra("code", ((SendAuth.Resp) baseResp).code);
-            sendBroadcast(intent);
+            sendBroadcast(intent, "com.torranix.tsgd.permission.WX_AUTH");
         }
         finish();
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,6 +27,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +83,16 @@ public class HttpUtilsTest {
         server.enqueue(new MockResponse().setBody("ok"));
         Map<String, Object> form = new LinkedHashMap<>();
         form.put("a", 1);
-        form.put("b", 2);
+        form.put("b", "2&c=中");
         HttpUtils.requestToHttp(context, server.url("/form").toString(), 0, false, true, null, form, callback);
         assertEquals("ok", next());
         assertEquals(2, server.getRequestCount());
         for (int i = 0; i < 2; i++) {
             RecordedRequest request = server.takeRequest();
             assertEquals("POST", request.getMethod());
-            assertEquals("a=1&b=2", request.getBody().readUtf8());
+            assertEquals("a=1&b=2%26c%3D%E4%B8%AD", request.getBody().readUtf8());
         }
+        assertTrue(ShadowLog.getLogsForTag("HttpUtils").stream().noneMatch(log -> log.msg.contains("a=1")));
     }
 
     @Test
