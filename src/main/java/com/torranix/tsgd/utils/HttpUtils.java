@@ -210,8 +210,6 @@ public class HttpUtils {
     }
 
     private static void doPostToConnect(final RequestThread request, Map<String, Object> map) {
-        int needShowLoading = request.needShowLoading;
-
         Request.Builder aBuilder = null;
         try {
             aBuilder = new Request.Builder().url(request.ApiCmd).post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), getRequestData(map).toString().getBytes("UTF-8")));
